@@ -1,0 +1,6 @@
+/*
+ * Two-valued choice between Sms and Dial, ordinals following declaration order.
+ */
+package com.ixvotec.autocontact
+
+enum class PhoneMode { Sms, Dial }

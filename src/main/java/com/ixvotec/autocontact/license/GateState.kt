@@ -1,0 +1,15 @@
+package com.ixvotec.autocontact.license
+
+/** Ordered gate states. */
+private enum class GateState {
+    /** State not known yet. */
+    Loading,
+    /** Signed out. */
+    SignIn,
+    /** Bound to another device. */
+    OtherDevice,
+    /** No active entitlement. */
+    Paywall,
+    /** Entitlement active. */
+    Unlocked
+}

@@ -1,0 +1,18 @@
+/*
+ * Paywall click handler for the yearly plan; it passes the shared scope, busy flag, error holder
+ * and context to buyPlan with "yearly".
+ */
+package com.ixvotec.autocontact.license
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class PaywallBuyYearly(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val err: MutableState<String?>,
+    private val ctx: Context
+) : () -> Unit {
+    override fun invoke() = buyPlan(scope, busy, err, ctx, "yearly")
+}
