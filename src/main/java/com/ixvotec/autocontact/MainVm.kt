@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
 /**
@@ -207,7 +208,7 @@ class MainVm(
      * Copies the list and reassigns it so the StateFlow emits a new value. An out‑of‑range index
      * leaves the items unchanged.
      */
-    private fun updatePhoneStatus(idx: Int, status: Status, note: String?) {
+    private fun updatePhoneStatus(idx: Int, status: Status, note: String) {
         val list = _phones.value.toMutableList()
         if (idx in list.indices) list[idx] = list[idx].copy(status = status, note = note)
         _phones.value = list
@@ -358,7 +359,7 @@ class MainVm(
      * Matches by address, so only the first entry with a duplicate address is updated. badEmails
      * is never touched here.
      */
-    private fun updateEmailStatusInCategories(emailValue: String, status: Status, note: String?) {
+    private fun updateEmailStatusInCategories(emailValue: String, status: Status, note: String) {
         // 1. Update the master 'emails' list
         val masterList = _emails.value.toMutableList()
         masterList.indexOfFirst { it.value == emailValue }.let { idx ->
@@ -385,7 +386,7 @@ class MainVm(
     suspend fun saveSmtp(host: String, port: Int, user: String, pass: String, from: String, cc: String?, useTls: Boolean, delayMs: Int,
         apiKey: String, apiType: String) {
         prefs.setSmtpServer(host); prefs.setSmtpPort(port); prefs.setSmtpUser(user); prefs.setSmtpPass(pass)
-        prefs.setSmtpFrom(from); prefs.setSmtpCc(cc); prefs.setSmtpUseTls(useTls); prefs.setSendDelayMs(delayMs)
+        prefs.setSmtpFrom(from); prefs.setSmtpCc(cc ?: ""); prefs.setSmtpUseTls(useTls); prefs.setSendDelayMs(delayMs)
         prefs.setMailboxApiKey(apiKey); prefs.setMailboxApiType(apiType)
         snack("Saved settings")
     }
@@ -405,3 +406,6 @@ class MainVm(
         )
     }
 }
+
+/** The first value the flow gives, or default when it ends without one. */
+private suspend fun <T> Flow<T>.firstValue(default: T): T = firstOrNull() ?: default

@@ -8,7 +8,7 @@ import com.ixvotec.autocontact.db.MessageTemplate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TemplateDeleteClick(
+internal class TemplateDeleteClick(
     private val scope: CoroutineScope,
     private val vm: MainVm,
     private val t: MessageTemplate,

@@ -6,7 +6,7 @@ package com.ixvotec.autocontact
 
 import com.ixvotec.autocontact.db.MessageTemplate
 
-private class TemplateEditClick(
+internal class TemplateEditClick(
     private val t: MessageTemplate,
     private val editing: androidx.compose.runtime.MutableState<MessageTemplate?>,
     private val showEdit: androidx.compose.runtime.MutableState<Boolean>,

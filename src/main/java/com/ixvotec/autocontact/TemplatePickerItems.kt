@@ -24,7 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixvotec.autocontact.db.MessageTemplate
 
-private class TemplatePickerItems(
+internal class TemplatePickerItems(
     private val filtered: List<MessageTemplate>,
     private val onPick: (MessageTemplate) -> Unit,
     private val selected: MessageTemplate?,

@@ -7,7 +7,7 @@ package com.ixvotec.autocontact.license
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class AccountCardOpenBilling(
+internal class AccountCardOpenBilling(
     private val ctx: Context,
     private val err: MutableState<String?>,
     private val busy: MutableState<Boolean>

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountCardStartOpen(
+internal class AccountCardStartOpen(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val err: MutableState<String?>,

@@ -1,7 +1,7 @@
 package com.ixvotec.autocontact.license
 
 /** Ordered gate states. */
-private enum class GateState {
+internal enum class GateState {
     /** State not known yet. */
     Loading,
     /** Signed out. */

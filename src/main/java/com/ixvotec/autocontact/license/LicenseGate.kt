@@ -37,6 +37,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import java.text.DateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -79,7 +81,7 @@ fun LicenseGate(content: @Composable () -> Unit) {
     // The starting state is taken from stored data without waiting for the network, so a user with
     // a cached license sees the content at once. A signed-in user without a cached license waits
     // on a spinner until the first check finishes.
-    var gate by remember {
+    val gateState = remember {
         mutableStateOf(
             when {
                 !License.isSignedIn(context) -> GateState.SignIn
@@ -88,53 +90,13 @@ fun LicenseGate(content: @Composable () -> Unit) {
             },
         )
     }
-    var message by remember { mutableStateOf<String?>(null) }
-    var lastStatus by remember { mutableStateOf<License.Status?>(null) }
+    var gate by gateState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
+    val lastStatusState = remember { mutableStateOf<License.Status?>(null) }
+    val lastStatus by lastStatusState
 
-    // Activates this phone, then refreshes the license status, and maps the outcome onto the gate.
-    // A status that is not active becomes OtherDevice only when deviceMatch is false, and Paywall
-    // otherwise. The force flag is passed through to License.refresh unchanged, so the resume path
-    // requests a non-forced refresh while user actions and the periodic timer request a forced
-    // one.
-    suspend fun check(force: Boolean) {
-        if (!License.isSignedIn(context)) {
-            gate = GateState.SignIn
-            return
-        }
-        try {
-            // Activation runs before refresh, so a 409 or 401 thrown here skips the refresh and
-            // goes straight to the ApiError branch below.
-            License.activateDevice(context)
-            val status = License.refresh(context, force)
-            lastStatus = status
-            message = null
-            // On success the old error message is cleared, so screens shown after this point fall
-            // back to their default wording. lastStatus is updated only here, so after a failed
-            // check the paywall still shows the last status that was received.
-            gate = when {
-                status.active -> GateState.Unlocked
-                !status.deviceMatch -> GateState.OtherDevice
-                else -> GateState.Paywall
-            }
-        } catch (e: License.ApiError) {
-            message = e.message
-            // Only 401 and 409 have their own screens. Any other API error code falls back to the
-            // cache, the same way a network failure does, and keeps the server's message for
-            // display.
-            gate = when (e.code) {
-                401 -> GateState.SignIn
-                409 -> GateState.OtherDevice
-                else -> if (License.isLicensedCached(context)) GateState.Unlocked else GateState.Paywall
-            }
-        } catch (e: Exception) {
-            // Network error: fall back to the cached license.
-            message = "Can't reach vendor.example. Check your internet connection."
-            // Exceptions other than ApiError are treated as connectivity failures: a cached
-            // license keeps the app unlocked, and without one the user lands on the paywall with
-            // the connection message.
-            gate = if (License.isLicensedCached(context)) GateState.Unlocked else GateState.Paywall
-        }
-    }
+    suspend fun check(force: Boolean) = checkLicense(context, gateState, lastStatusState, messageState, force)
 
     // Re-check whenever the app comes back to the foreground.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -197,14 +159,97 @@ fun LicenseGate(content: @Composable () -> Unit) {
     }
 }
 
+// Activates this phone, then refreshes the license status, and maps the outcome onto the gate.
+// A status that is not active becomes OtherDevice only when deviceMatch is false, and Paywall
+// otherwise. The force flag is passed through to License.refresh unchanged, so the resume path
+// requests a non-forced refresh while user actions and the periodic timer request a forced
+// one.
+internal suspend fun checkLicense(
+    context: Context,
+    gateState: MutableState<GateState>,
+    lastStatusState: MutableState<License.Status?>,
+    messageState: MutableState<String?>,
+    force: Boolean,
+) {
+    var gate by gateState
+    var lastStatus by lastStatusState
+    var message by messageState
+    if (!License.isSignedIn(context)) {
+        gate = GateState.SignIn
+        return
+    }
+    try {
+        // Activation runs before refresh, so a 409 or 401 thrown here skips the refresh and
+        // goes straight to the ApiError branch below.
+        License.activateDevice(context)
+        val status = License.refresh(context, force)
+        lastStatus = status
+        message = null
+        // On success the old error message is cleared, so screens shown after this point fall
+        // back to their default wording. lastStatus is updated only here, so after a failed
+        // check the paywall still shows the last status that was received.
+        gate = when {
+            status.active -> GateState.Unlocked
+            !status.deviceMatch -> GateState.OtherDevice
+            else -> GateState.Paywall
+        }
+    } catch (e: License.ApiError) {
+        message = e.message
+        // Only 401 and 409 have their own screens. Any other API error code falls back to the
+        // cache, the same way a network failure does, and keeps the server's message for
+        // display.
+        gate = when (e.code) {
+            401 -> GateState.SignIn
+            409 -> GateState.OtherDevice
+            else -> if (License.isLicensedCached(context)) GateState.Unlocked else GateState.Paywall
+        }
+    } catch (e: Exception) {
+        // Network error: fall back to the cached license.
+        message = "Can't reach vendor.example. Check your internet connection."
+        // Exceptions other than ApiError are treated as connectivity failures: a cached
+        // license keeps the app unlocked, and without one the user lands on the paywall with
+        // the connection message.
+        gate = if (License.isLicensedCached(context)) GateState.Unlocked else GateState.Paywall
+    }
+}
+
 /**
  * FLAG_ACTIVITY_NEW_TASK lets the view intent start from any Context, including one that is not an
  * Activity.
  */
-private fun open(ctx: Context, url: String) {
+internal fun open(ctx: Context, url: String) {
     ctx.startActivity(
         Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
     )
+}
+
+// Sets busy so that all three plan buttons are disabled while the checkout URL is fetched,
+// then opens that URL in a browser. Any failure is shown in err, and busy is cleared on both
+// paths.
+internal fun buyPlan(
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    errState: MutableState<String?>,
+    context: Context,
+    plan: String,
+) {
+    var busy by busyState
+    var err by errState
+    busy = true
+    err = null
+    scope.launch {
+        try {
+            // The plan string is passed to License.checkoutUrl exactly as given by the button
+            // that was tapped. Payment is not detected here, and access changes only after
+            // onRefresh or a later gate check.
+            open(context, License.checkoutUrl(context, plan))
+        } catch (e: License.ApiError) {
+            err = e.message
+        } catch (e: Exception) {
+            err = "Can't reach vendor.example. Check your internet connection."
+        }
+        busy = false
+    }
 }
 
 /**
@@ -370,29 +415,12 @@ private fun PaywallScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
 
-    // Sets busy so that all three plan buttons are disabled while the checkout URL is fetched,
-    // then opens that URL in a browser. Any failure is shown in err, and busy is cleared on both
-    // paths.
-    fun buy(plan: String) {
-        busy = true
-        err = null
-        scope.launch {
-            try {
-                // The plan string is passed to License.checkoutUrl exactly as given by the button
-                // that was tapped. Payment is not detected here, and access changes only after
-                // onRefresh or a later gate check.
-                open(context, License.checkoutUrl(context, plan))
-            } catch (e: License.ApiError) {
-                err = e.message
-            } catch (e: Exception) {
-                err = "Can't reach vendor.example. Check your internet connection."
-            }
-            busy = false
-        }
-    }
+    fun buy(plan: String) = buyPlan(scope, busyState, errState, context, plan)
 
     Screen {
         Text(
@@ -460,8 +488,10 @@ fun AccountCard(onSignedOut: () -> Unit) {
     // through onSignedOut, and the caller must react to it.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
     // Read directly on each recomposition, with no remembered state. A value of 0 or less is
     // treated as never verified, and the date line is then hidden.
     val last = License.lastCheckedAt(context)
@@ -490,7 +520,7 @@ fun AccountCard(onSignedOut: () -> Unit) {
                                 // Forces a refresh of the license status. An inactive result opens
                                 // the account page in the browser, but the gate is not re-checked
                                 // from here, so the app stays unlocked until the next gate check.
-                                val s = License.refresh(context, force = true)
+                                val s = License.refresh(context, fresh = true)
                                 if (!s.active) {
                                     open(context, "https://vendor.example/account")
                                 }
@@ -513,6 +543,9 @@ fun AccountCard(onSignedOut: () -> Unit) {
                         onSignedOut()
                     },
                 ) { Text("Change password") }
+            }
+            TextButton(onClick = AccountCardStartOpen(scope, busyState, errState, context), enabled = !busy) {
+                Text("Manage billing")
             }
             TextButton(
                 onClick = {

@@ -9,8 +9,12 @@ package com.ixvotec.autocontact.prefs
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one settings store, shared by every Prefs instance. */
+private val Context.dataStore by preferencesDataStore(name = "settings")
 
 /**
  * Holds only the context. All values live in the store reached through it, so separate instances

@@ -25,19 +25,21 @@ fun syntaxOk(email: String): Boolean = EMAIL_REGEX.matcher(email.trim()).matches
 suspend fun mxOk(domain: String): Boolean = withContext(Dispatchers.IO) {
     try {
         // Resolvers are tried in turn, the last using the system's default servers. An exception
-        // from one moves on to the next.
-        val resolvers = listOf(SimpleResolver("8.8.8.8"), SimpleResolver("1.1.1.1"), SimpleResolver())
+        // from one moves on to the next. While dnsjava's dns.server setting names a server,
+        // SimpleResolver() asks it and no other resolver is tried.
+        val resolvers = if (System.getProperty("dns.server") != null) listOf(SimpleResolver())
+            else listOf(SimpleResolver("8.8.8.8"), SimpleResolver("1.1.1.1"), SimpleResolver())
         for (resolver in resolvers) {
             try {
                 resolver.setTimeout(3)
                 val mxLookup = Lookup(domain, Type.MX)
-                mxLookup.resolver = resolver
+                mxLookup.setResolver(resolver)
                 val mx = mxLookup.run()
                 if (mxLookup.result == Lookup.SUCCESSFUL && mx != null && mx.isNotEmpty()) return@withContext true
 
                 // A domain with no MX record still passes if it has an A record.
                 val aLookup = Lookup(domain, Type.A)
-                aLookup.resolver = resolver
+                aLookup.setResolver(resolver)
                 val a = aLookup.run()
                 if (aLookup.result == Lookup.SUCCESSFUL && a != null && a.isNotEmpty()) return@withContext true
             } catch (e: Exception) { }
