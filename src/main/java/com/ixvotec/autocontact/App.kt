@@ -42,6 +42,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -63,6 +64,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
 import com.ixvotec.autocontact.db.MessageTemplate
 import com.ixvotec.autocontact.db.TemplateType
 import com.ixvotec.autocontact.license.AccountCard
@@ -295,11 +297,13 @@ private fun TemplateEditDialog(
     var title by remember { mutableStateOf(old?.title ?: "") }
     var subject by remember { mutableStateOf(old?.subject ?: "") }
     var body by remember { mutableStateOf(old?.body ?: "") }
-    AlertDialog(
-        onDismissRequest = { showEdit.value = false },
-        title = { Text(if (old == null) "New template" else "Edit template") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Dialog(onDismissRequest = { showEdit.value = false }) {
+        Surface(shape = MaterialTheme.shapes.large) {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()).padding(24.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text(if (old == null) "New template" else "Edit template", style = MaterialTheme.typography.titleLarge)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TemplateType.entries.forEach { t ->
                         FilterChip(selected = type == t, onClick = { type = t }, label = { Text(t.name) })
@@ -310,28 +314,28 @@ private fun TemplateEditDialog(
                     OutlinedTextField(subject, { subject = it }, label = { Text("Subject") }, singleLine = true)
                 }
                 OutlinedTextField(body, { body = it }, label = { Text("Body") }, minLines = 3)
+                Row(modifier = Modifier.align(Alignment.End)) {
+                    TextButton(onClick = { showEdit.value = false }) { Text("Cancel") }
+                    TextButton(
+                        onClick = {
+                            val base = old ?: MessageTemplate(type = type, title = title, body = body)
+                            onSave(
+                                base.copy(
+                                    type = type,
+                                    title = title,
+                                    subject = if (type == TemplateType.EMAIL) subject else "",
+                                    body = body,
+                                    updatedAt = System.currentTimeMillis(),
+                                ),
+                            )
+                            showEdit.value = false
+                        },
+                        enabled = title.isNotBlank() && body.isNotBlank(),
+                    ) { Text("Save") }
+                }
             }
-        },
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    val base = old ?: MessageTemplate(type = type, title = title, body = body)
-                    onSave(
-                        base.copy(
-                            type = type,
-                            title = title,
-                            subject = if (type == TemplateType.EMAIL) subject else "",
-                            body = body,
-                            updatedAt = System.currentTimeMillis(),
-                        ),
-                    )
-                    showEdit.value = false
-                },
-                enabled = title.isNotBlank() && body.isNotBlank(),
-            ) { Text("Save") }
-        },
-        dismissButton = { TextButton(onClick = { showEdit.value = false }) { Text("Cancel") } },
-    )
+        }
+    }
 }
 
 @Composable

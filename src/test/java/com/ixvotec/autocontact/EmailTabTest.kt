@@ -1,0 +1,78 @@
+package com.ixvotec.autocontact
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
+import com.icegreen.greenmail.util.ServerSetup
+import com.ixvotec.autocontact.db.MessageTemplate
+import com.ixvotec.autocontact.db.TemplateType
+import com.ixvotec.autocontact.prefs.Prefs
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EmailTabTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun end() = closeHosts()
+    private lateinit var host: AppHost
+
+    private fun load() {
+        host = AppHost(MessageTemplate(type = TemplateType.EMAIL, title = "Offer", subject = "Our offer", body = "Ten percent off"))
+        rule.onNodeWithText("Email").performClick()
+        rule.onNodeWithText("Import addresses").performClick()
+        host.pickFile("emails.txt", "ann@mail.test\nbob@mail.test\nbroken@address\n")
+        rule.waitForText("Loaded 3 emails")
+    }
+
+    @Test
+    fun verifyWithoutMxPutsBadSyntaxInTheBadList() {
+        load()
+        rule.onNodeWithText("Verify").performClick()
+        rule.waitForText("Bad (1)")
+        rule.onNodeWithText("Bad (1)").performClick()
+        rule.onNodeWithText("broken@address").assertExists()
+        rule.onNodeWithText("ann@mail.test").assertDoesNotExist()
+        rule.onNodeWithText("Good (2)").assertExists()
+    }
+
+    @Test
+    fun sendingBeforeVerifyAsksForVerify() {
+        load()
+        rule.onNodeWithText("Start sending").performClick()
+        rule.waitForText("No valid emails to send. Run Verify first.")
+    }
+
+    @Test
+    fun sendingMailsEachGoodAddressWithTheTemplate() {
+        val mail = GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() }
+        try {
+            load()
+            runBlocking {
+                host.vm.saveSmtp("127.0.0.1", mail.smtp.port, "", "", "me@mail.test", "", false, 0, "", "")
+            }
+            rule.onNodeWithText("Verify").performClick()
+            rule.waitForText("Good (2)")
+            rule.onNodeWithText("Choose email template").performClick()
+            rule.waitForText("Offer")
+            rule.onNodeWithText("Offer").performClick()
+            rule.onNodeWithText("Start sending").performClick()
+            rule.waitFor { mail.receivedMessages.size == 2 }
+            val got = mail.receivedMessages.associate { it.allRecipients.single().toString() to (it.subject to GreenMailUtil.getBody(it).trim()) }
+            assertEquals(mapOf("ann@mail.test" to ("Our offer" to "Ten percent off"), "bob@mail.test" to ("Our offer" to "Ten percent off")), got)
+            rule.waitForText("Batch sending complete")
+            rule.onNodeWithText("Good (2)").performClick()
+            assertEquals(2, rule.onAllNodesWithText("DONE · sent").fetchSemanticsNodes().size)
+        } finally {
+            mail.stop()
+        }
+    }
+}
