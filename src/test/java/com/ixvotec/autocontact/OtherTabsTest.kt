@@ -84,6 +84,8 @@ class OtherTabsTest {
         host.activity.getSharedPreferences("license", Context.MODE_PRIVATE).edit().putString("token", "t").putString("email", "me@mail.test").commit()
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Signed in as me@mail.test").performScrollTo()
+        rule.onNodeWithText("Refresh").performScrollTo().performClick()
+        rule.waitForText("Can't reach vendor.example. Try again later.")
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
         assertFalse(License.isSignedIn(host.activity))
         rule.waitFor { host.activity.isDestroyed }

@@ -3,6 +3,7 @@ package com.ixvotec.autocontact
 import android.Manifest
 import android.app.AlarmManager
 import android.content.Intent
+import android.os.Looper
 import android.telephony.TelephonyManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +14,7 @@ import com.ixvotec.autocontact.db.TemplateType
 import com.ixvotec.autocontact.sms.SmsBatchService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -97,5 +99,24 @@ class PhonesTabTest {
         rule.waitForText("DONE · No answer")
         assertEquals(1, vm.currentIndex.value)
         rule.onNodeWithText("▶ 5550100002").assertExists()
+    }
+
+    @Test
+    fun autoDialCountsDownAfterEachDispositionThenCallsTheNext() {
+        load()
+        shadowOf(host.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        rule.onNodeWithText("Dial").performClick()
+        rule.onNodeWithText("Auto dial").performClick()
+        assertEquals("tel:15550100001", shadowOf(host.activity).nextStartedActivity.dataString)
+        val tm = shadowOf(host.activity.getSystemService(TelephonyManager::class.java))
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        rule.waitForText("How did the call go?")
+        rule.onNodeWithText("Answered").performClick()
+        rule.waitForText("Next call in 5")
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertEquals("tel:5550100002", shadowOf(host.activity).nextStartedActivity.dataString)
+        rule.onNodeWithText("Stop auto dial").performClick()
+        rule.onNodeWithText("Auto dial").assertExists()
     }
 }
