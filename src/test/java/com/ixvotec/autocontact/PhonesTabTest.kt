@@ -44,6 +44,14 @@ class PhonesTabTest {
         rule.onNodeWithText("Promo").performClick()
     }
 
+    /** The phone goes off hook, then idle: the call ends and the disposition dialog opens. */
+    private fun endCall() {
+        val tm = shadowOf(host.activity.getSystemService(TelephonyManager::class.java))
+        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        rule.waitForText("How did the call go?")
+    }
+
     @Test
     fun importFillsTheQueueFromThePickedFile() {
         val vm = load()
@@ -91,10 +99,7 @@ class PhonesTabTest {
     fun endedCallAsksForDispositionAndMovesOn() {
         val vm = load()
         rule.onNodeWithText("Dial").performClick()
-        val tm = shadowOf(host.activity.getSystemService(TelephonyManager::class.java))
-        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        rule.waitForText("How did the call go?")
+        endCall()
         rule.onNodeWithText("No answer").performClick()
         rule.waitForText("DONE · No answer")
         assertEquals(1, vm.currentIndex.value)
@@ -108,10 +113,7 @@ class PhonesTabTest {
         rule.onNodeWithText("Dial").performClick()
         rule.onNodeWithText("Auto dial").performClick()
         assertEquals("tel:15550100001", shadowOf(host.activity).nextStartedActivity.dataString)
-        val tm = shadowOf(host.activity.getSystemService(TelephonyManager::class.java))
-        tm.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
-        tm.setCallState(TelephonyManager.CALL_STATE_IDLE)
-        rule.waitForText("How did the call go?")
+        endCall()
         rule.onNodeWithText("Answered").performClick()
         rule.waitForText("Next call in 5")
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }

@@ -1,11 +1,11 @@
 /*
  * Decides whether the app content may be shown, based on the account and license state kept by
  * License, and otherwise shows a sign-in, wrong-phone or paywall screen. LicenseGate keeps one
- * gate state, and only its local check function moves that state after a server answer. Check runs
- * on resume, every six hours while unlocked, and when a child screen calls back after sign-in,
- * retry or refresh. The child screens hold their own busy and error state and report back only
- * through callbacks. AccountCard lets a signed-in user refresh, change password or sign out from
- * inside the unlocked app.
+ * gate state, and only checkLicense, through its local check, moves that state after a server
+ * answer. Check runs on resume, every six hours while unlocked, and when a child screen calls back
+ * after sign-in, retry or refresh. The child screens hold their own busy and error state and
+ * report back only through callbacks. AccountCard lets a signed-in user refresh, change password,
+ * open billing or sign out from inside the unlocked app.
  */
 package com.ixvotec.autocontact.license
 
