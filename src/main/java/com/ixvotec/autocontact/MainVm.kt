@@ -87,9 +87,12 @@ class MainVm(
      */
     private val _dialCountdown = MutableStateFlow(0)   // countdown
     val dialCountdown: StateFlow<Int> = _dialCountdown.asStateFlow()
+    private var dialCountdownJob: Job? = null
 
     private val _emailAuto = MutableStateFlow(false)
     val emailAuto: StateFlow<Boolean> = _emailAuto.asStateFlow()
+    private var emailJob: Job? = null
+    private var emailRun = 0
 
     /**
      * Set to true on every CallEvent.Ended and cleared only by setDisposition.
@@ -218,13 +221,13 @@ class MainVm(
     fun callCurrent() {
         val i = _currentIndex.value
         val list = _phones.value
-        if (i !in list.indices) { snack("No number"); return }
+        if (i !in list.indices) { _dialAuto.value = false; snack("No number"); return }
         val number = list[i].value
         // The number is recorded before the permission check, so an attempt without permission
         // still updates lastCallNumber.
         _lastCallNumber.value = number
 
-        if (!callController.hasCallPermission()) { snack("Grant CALL_PHONE"); return }
+        if (!callController.hasCallPermission()) { _dialAuto.value = false; snack("Grant CALL_PHONE"); return }
         callController.call(number)
 
 
@@ -242,10 +245,13 @@ class MainVm(
     }
 
     /**
-     * Clearing the flag stops setDisposition from scheduling any further calls.
+     * Clearing the flag stops setDisposition from scheduling any further calls, and a countdown
+     * already running is cancelled.
      */
     fun stopDialAuto() {
         _dialAuto.value = false
+        dialCountdownJob?.cancel()
+        _dialCountdown.value = 0
     }
 
 
@@ -259,7 +265,7 @@ class MainVm(
         _currentIndex.value = (_currentIndex.value + 1).coerceAtMost(_phones.value.size)
 
         if (_dialAuto.value) {
-            viewModelScope.launch {
+            dialCountdownJob = viewModelScope.launch {
                 // Publishes 5, 4, 3, 2 and 1, one second apart, then 0 just before dialing the
                 // next number.
                 for (t in 5 downTo 1) { _dialCountdown.value = t; delay(1000) }
@@ -321,10 +327,14 @@ class MainVm(
         if (_emailAuto.value) return
         if (_goodEmails.value.isEmpty()) { snack("No valid emails to send. Run Verify first."); return }
         _emailAuto.value = true
-        viewModelScope.launch {
+        val run = ++emailRun
+        val previous = emailJob
+        emailJob = viewModelScope.launch {
             // The flag is re‑checked on every pass, so stopEmailAuto takes effect after the
-            // current send and its delay.
-            while (_emailAuto.value) {
+            // current send and its delay. A loop that a later start replaced ends there too, and
+            // the new loop waits for it before it reads the index.
+            previous?.join()
+            while (_emailAuto.value && run == emailRun) {
                 val list = _goodEmails.value
                 val i = _currentEmailIndex.value
 

@@ -1,5 +1,6 @@
 package com.ixvotec.autocontact
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -10,12 +11,15 @@ import com.icegreen.greenmail.util.ServerSetup
 import com.ixvotec.autocontact.db.MessageTemplate
 import com.ixvotec.autocontact.db.TemplateType
 import com.ixvotec.autocontact.prefs.Prefs
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +75,29 @@ class EmailTabTest {
             rule.waitForText("Batch sending complete")
             rule.onNodeWithText("Good (2)").performClick()
             assertEquals(2, rule.onAllNodesWithText("DONE · sent").fetchSemanticsNodes().size)
+        } finally {
+            mail.stop()
+        }
+    }
+
+    @Test
+    fun stopAndRestartWithinTheDelaySendEachMailOnce() {
+        val mail = GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() }
+        try {
+            load()
+            runBlocking {
+                host.vm.saveSmtp("127.0.0.1", mail.smtp.port, "", "", "me@mail.test", "", false, 60_000, "", "")
+            }
+            rule.onNodeWithText("Verify").performClick()
+            rule.waitForText("Good (2)")
+            rule.onNodeWithText("Start sending").performClick()
+            rule.waitFor { host.vm.currentEmailIndex.value == 1 }
+            rule.onNodeWithText("Stop").performClick()
+            rule.onNodeWithText("Start sending").performClick()
+            rule.waitFor { host.vm.emailAuto.value }
+            rule.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); !host.vm.emailAuto.value }
+            assertFalse(mail.waitForIncomingEmail(1000, 3))
+            assertEquals(listOf("ann@mail.test", "bob@mail.test"), mail.receivedMessages.map { it.allRecipients.single().toString() })
         } finally {
             mail.stop()
         }

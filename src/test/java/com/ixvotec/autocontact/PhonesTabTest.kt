@@ -13,6 +13,7 @@ import com.ixvotec.autocontact.db.MessageTemplate
 import com.ixvotec.autocontact.db.TemplateType
 import com.ixvotec.autocontact.sms.SmsBatchService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.junit.After
@@ -120,5 +121,23 @@ class PhonesTabTest {
         assertEquals("tel:5550100002", shadowOf(host.activity).nextStartedActivity.dataString)
         rule.onNodeWithText("Stop auto dial").performClick()
         rule.onNodeWithText("Auto dial").assertExists()
+    }
+
+    @Test
+    fun stopAndRestartDuringTheCountdownPlaceOneCall() {
+        load()
+        shadowOf(host.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        rule.onNodeWithText("Dial").performClick()
+        rule.onNodeWithText("Auto dial").performClick()
+        shadowOf(host.activity).clearNextStartedActivities()
+        endCall()
+        rule.onNodeWithText("Answered").performClick()
+        rule.waitForText("Next call in 5")
+        rule.onNodeWithText("Stop auto dial").performClick()
+        rule.onNodeWithText("Auto dial").performClick()
+        assertEquals("tel:5550100002", shadowOf(host.activity).nextStartedActivity.dataString)
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertNull(shadowOf(host.activity).nextStartedActivity)
+        rule.onNodeWithText("Next call in", substring = true).assertDoesNotExist()
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import androidx.core.content.ContextCompat
 import com.ixvotec.autocontact.receiver.ScheduledSmsReceiver
@@ -35,7 +36,7 @@ object SmsScheduler {
 
         val payload = buildString {
             appendLine(startIndex)
-            appendLine(message)
+            appendLine(Uri.encode(message)) // encoded, so its line breaks stay on this one line
             for (c in contacts) appendLine(c)
         }
         // apply writes asynchronously, and the entry is stored before any alarm exists.
@@ -125,7 +126,7 @@ object SmsScheduler {
         if (lines.size < 3) return null
         // A non-numeric start index falls back to 0.
         val startIndex = lines[0].toIntOrNull() ?: 0
-        val message = lines[1]
+        val message = Uri.decode(lines[1])
         // Blank lines are dropped, including the empty item left by the trailing newline.
         val phones = lines.drop(2).filter { it.isNotBlank() }
         return Payload(startIndex = startIndex, message = message, phones = phones)

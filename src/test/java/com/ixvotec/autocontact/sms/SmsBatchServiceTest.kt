@@ -73,7 +73,7 @@ class SmsBatchServiceTest {
     @Test
     fun scheduledBatchStoresItsPayloadAndTheReceiverKeepsTheLicenceGate() {
         val before = System.currentTimeMillis()
-        SmsScheduler.scheduleBatch(app, 3, numbers, "Later", 2)
+        SmsScheduler.scheduleBatch(app, 3, numbers, "Later\nBye", 2)
         val alarm = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()!!
         assertTrue(alarm.triggerAtTime in before + 180_000..System.currentTimeMillis() + 180_000)
         val fired = shadowOf(alarm.operation).savedIntent
@@ -86,7 +86,7 @@ class SmsBatchServiceTest {
 
         // Behind the gate: the stored payload is what the batch service gets.
         val payload = SmsScheduler.loadAndRemovePayload(app, fired.getStringExtra(ScheduledSmsReceiver.EXTRA_BATCH_ID)!!)!!
-        assertEquals(SmsScheduler.Payload(2, "Later", numbers), payload)
+        assertEquals(SmsScheduler.Payload(2, "Later\nBye", numbers), payload)
         assertNull(SmsScheduler.loadAndRemovePayload(app, fired.getStringExtra(ScheduledSmsReceiver.EXTRA_BATCH_ID)!!))
     }
 }
