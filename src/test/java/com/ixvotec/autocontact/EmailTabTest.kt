@@ -55,51 +55,45 @@ class EmailTabTest {
         rule.waitForText("No valid emails to send. Run Verify first.")
     }
 
-    @Test
-    fun sendingMailsEachGoodAddressWithTheTemplate() {
+    /** Runs send with a local SMTP server in the settings and the two good addresses verified. */
+    private fun withMailServer(delayMs: Int, send: (GreenMail) -> Unit) {
         val mail = GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() }
         try {
             load()
             runBlocking {
-                host.vm.saveSmtp("127.0.0.1", mail.smtp.port, "", "", "me@mail.test", "", false, 0, "", "")
+                host.vm.saveSmtp("127.0.0.1", mail.smtp.port, "", "", "me@mail.test", "", false, delayMs, "", "")
             }
             rule.onNodeWithText("Verify").performClick()
             rule.waitForText("Good (2)")
-            rule.onNodeWithText("Choose email template").performClick()
-            rule.waitForText("Offer")
-            rule.onNodeWithText("Offer").performClick()
-            rule.onNodeWithText("Start sending").performClick()
-            rule.waitFor { mail.receivedMessages.size == 2 }
-            val got = mail.receivedMessages.associate { it.allRecipients.single().toString() to (it.subject to GreenMailUtil.getBody(it).trim()) }
-            assertEquals(mapOf("ann@mail.test" to ("Our offer" to "Ten percent off"), "bob@mail.test" to ("Our offer" to "Ten percent off")), got)
-            rule.waitForText("Batch sending complete")
-            rule.onNodeWithText("Good (2)").performClick()
-            assertEquals(2, rule.onAllNodesWithText("DONE · sent").fetchSemanticsNodes().size)
+            send(mail)
         } finally {
             mail.stop()
         }
     }
 
     @Test
-    fun stopAndRestartWithinTheDelaySendEachMailOnce() {
-        val mail = GreenMail(ServerSetup(0, "127.0.0.1", "smtp").dynamicPort()).also { it.start() }
-        try {
-            load()
-            runBlocking {
-                host.vm.saveSmtp("127.0.0.1", mail.smtp.port, "", "", "me@mail.test", "", false, 60_000, "", "")
-            }
-            rule.onNodeWithText("Verify").performClick()
-            rule.waitForText("Good (2)")
-            rule.onNodeWithText("Start sending").performClick()
-            rule.waitFor { host.vm.currentEmailIndex.value == 1 }
-            rule.onNodeWithText("Stop").performClick()
-            rule.onNodeWithText("Start sending").performClick()
-            rule.waitFor { host.vm.emailAuto.value }
-            rule.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); !host.vm.emailAuto.value }
-            assertFalse(mail.waitForIncomingEmail(1000, 3))
-            assertEquals(listOf("ann@mail.test", "bob@mail.test"), mail.receivedMessages.map { it.allRecipients.single().toString() })
-        } finally {
-            mail.stop()
-        }
+    fun sendingMailsEachGoodAddressWithTheTemplate() = withMailServer(0) { mail ->
+        rule.onNodeWithText("Choose email template").performClick()
+        rule.waitForText("Offer")
+        rule.onNodeWithText("Offer").performClick()
+        rule.onNodeWithText("Start sending").performClick()
+        rule.waitFor { mail.receivedMessages.size == 2 }
+        val got = mail.receivedMessages.associate { it.allRecipients.single().toString() to (it.subject to GreenMailUtil.getBody(it).trim()) }
+        assertEquals(mapOf("ann@mail.test" to ("Our offer" to "Ten percent off"), "bob@mail.test" to ("Our offer" to "Ten percent off")), got)
+        rule.waitForText("Batch sending complete")
+        rule.onNodeWithText("Good (2)").performClick()
+        assertEquals(2, rule.onAllNodesWithText("DONE · sent").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun stopAndRestartWithinTheDelaySendEachMailOnce() = withMailServer(60_000) { mail ->
+        rule.onNodeWithText("Start sending").performClick()
+        rule.waitFor { host.vm.currentEmailIndex.value == 1 }
+        rule.onNodeWithText("Stop").performClick()
+        rule.onNodeWithText("Start sending").performClick()
+        rule.waitFor { host.vm.emailAuto.value }
+        rule.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); !host.vm.emailAuto.value }
+        assertFalse(mail.waitForIncomingEmail(1000, 3))
+        assertEquals(listOf("ann@mail.test", "bob@mail.test"), mail.receivedMessages.map { it.allRecipients.single().toString() })
     }
 }

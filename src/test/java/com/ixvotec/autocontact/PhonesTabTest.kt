@@ -53,6 +53,20 @@ class PhonesTabTest {
         rule.waitForText("How did the call go?")
     }
 
+    private fun startAutoDial() {
+        load()
+        shadowOf(host.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
+        rule.onNodeWithText("Dial").performClick()
+        rule.onNodeWithText("Auto dial").performClick()
+    }
+
+    /** The first call ends as answered; the countdown to the next call starts. */
+    private fun answerAndCountDown() {
+        endCall()
+        rule.onNodeWithText("Answered").performClick()
+        rule.waitForText("Next call in 5")
+    }
+
     @Test
     fun importFillsTheQueueFromThePickedFile() {
         val vm = load()
@@ -109,14 +123,9 @@ class PhonesTabTest {
 
     @Test
     fun autoDialCountsDownAfterEachDispositionThenCallsTheNext() {
-        load()
-        shadowOf(host.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
-        rule.onNodeWithText("Dial").performClick()
-        rule.onNodeWithText("Auto dial").performClick()
+        startAutoDial()
         assertEquals("tel:15550100001", shadowOf(host.activity).nextStartedActivity.dataString)
-        endCall()
-        rule.onNodeWithText("Answered").performClick()
-        rule.waitForText("Next call in 5")
+        answerAndCountDown()
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         assertEquals("tel:5550100002", shadowOf(host.activity).nextStartedActivity.dataString)
         rule.onNodeWithText("Stop auto dial").performClick()
@@ -125,14 +134,9 @@ class PhonesTabTest {
 
     @Test
     fun stopAndRestartDuringTheCountdownPlaceOneCall() {
-        load()
-        shadowOf(host.activity.application).grantPermissions(Manifest.permission.CALL_PHONE)
-        rule.onNodeWithText("Dial").performClick()
-        rule.onNodeWithText("Auto dial").performClick()
+        startAutoDial()
         shadowOf(host.activity).clearNextStartedActivities()
-        endCall()
-        rule.onNodeWithText("Answered").performClick()
-        rule.waitForText("Next call in 5")
+        answerAndCountDown()
         rule.onNodeWithText("Stop auto dial").performClick()
         rule.onNodeWithText("Auto dial").performClick()
         assertEquals("tel:5550100002", shadowOf(host.activity).nextStartedActivity.dataString)
