@@ -1,6 +1,6 @@
 /*
  * Turns each Preferences snapshot into its smtpCc string by routing the source flow through
- * PrefsMapCollector9 around the downstream collector.
+ * SmtpCcCollector around the downstream collector.
  */
 package com.ixvotec.autocontact.prefs
 
@@ -8,8 +8,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsMapFlow9(private val flow: Flow<Preferences>) : Flow<String> {
+class SmtpCcFlow(private val flow: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(PrefsMapCollector9(collector))
+        flow.collect(SmtpCcCollector(collector))
     }
 }

@@ -1,15 +1,14 @@
 /*
  * Casts each upstream value to Preferences, which throws if it is anything else, and emits
- * smtpFrom or an empty string when unset.
+ * smtpPass or an empty string when unset.
  */
 package com.ixvotec.autocontact.prefs
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsMapCollector8<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
+class SmtpPassCollector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val p = value as Preferences
-        collector.emit(p[Keys.smtpFrom] ?: "")
+        collector.emit((value as Preferences)[Keys.smtpPass] ?: "")
     }
 }

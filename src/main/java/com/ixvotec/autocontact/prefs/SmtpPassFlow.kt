@@ -1,6 +1,6 @@
 /*
  * Adapts a Flow of Preferences into a Flow of String by collecting the source through a
- * PrefsMapCollector7 wrapped around the downstream collector.
+ * SmtpPassCollector wrapped around the downstream collector.
  */
 package com.ixvotec.autocontact.prefs
 
@@ -8,8 +8,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsMapFlow7(private val flow: Flow<Preferences>) : Flow<String> {
+class SmtpPassFlow(private val flow: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(PrefsMapCollector7(collector))
+        flow.collect(SmtpPassCollector(collector))
     }
 }

@@ -1,15 +1,14 @@
 /*
  * Casts each upstream value to Preferences, which throws if it is anything else, and emits
- * smtpPass or an empty string when unset.
+ * smtpFrom or an empty string when unset.
  */
 package com.ixvotec.autocontact.prefs
 
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsMapCollector7<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
+class SmtpFromCollector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val p = value as Preferences
-        collector.emit(p[Keys.smtpPass] ?: "")
+        collector.emit((value as Preferences)[Keys.smtpFrom] ?: "")
     }
 }

@@ -7,9 +7,8 @@ package com.ixvotec.autocontact.prefs
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class PrefsMapCollector9<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
+class SmtpCcCollector<T>(private val collector: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val p = value as Preferences
-        collector.emit(p[Keys.smtpCc] ?: "")
+        collector.emit((value as Preferences)[Keys.smtpCc] ?: "")
     }
 }
