@@ -13,7 +13,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.content.ContextCompat
-import com.ixvotec.autocontact.setup.SetupApiModelOutline0
+import com.ixvotec.autocontact.setup.ForegroundServiceApi
 import com.ixvotec.autocontact.util.SmsSender
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,14 +51,14 @@ class SmsBatchService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            SetupApiModelOutline0.createNotificationChannel(CHANNEL_ID, "SMS batch", NotificationManager.IMPORTANCE_LOW),
+            ForegroundServiceApi.createNotificationChannel(CHANNEL_ID, "SMS batch", NotificationManager.IMPORTANCE_LOW),
         )
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle("Sending SMS batch")
             .setOngoing(true)
             .build()
-        SetupApiModelOutline0.startServiceForeground(
+        ForegroundServiceApi.startServiceForeground(
             this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
         )
 
@@ -72,7 +72,7 @@ class SmsBatchService : Service() {
                 if (i > startIndex) delay(stepDelayMs)
                 SmsSender.sendSms(this@SmsBatchService, numbers[i], body)
             }
-            SetupApiModelOutline0.stopServiceForeground(this@SmsBatchService, STOP_FOREGROUND_REMOVE)
+            ForegroundServiceApi.stopServiceForeground(this@SmsBatchService, STOP_FOREGROUND_REMOVE)
             stopSelf(startId)
         }
         return START_NOT_STICKY

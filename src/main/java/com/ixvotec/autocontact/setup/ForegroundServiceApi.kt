@@ -8,8 +8,8 @@ import android.app.Notification
 import android.app.NotificationChannel
 import com.ixvotec.autocontact.sms.SmsBatchService
 
-internal object SetupApiModelOutline0 {
-    fun createNotificationChannel(id: String, a: CharSequence, i: Int) : NotificationChannel { return NotificationChannel(id, a, i) }
+internal object ForegroundServiceApi {
+    fun createNotificationChannel(id: String, name: CharSequence, importance: Int) : NotificationChannel { return NotificationChannel(id, name, importance) }
     fun noOp(){}
     fun stopServiceForeground(service: SmsBatchService, flags: Int) { service.stopForeground(flags) }
     fun startServiceForeground(service: SmsBatchService, id: Int, notification: Notification, type: Int) { service.startForeground(id, notification, type) }
