@@ -4,12 +4,13 @@
  */
 package com.ixvotec.autocontact
 
+import androidx.compose.runtime.MutableState
 import com.ixvotec.autocontact.db.MessageTemplate
 
 internal class TemplateEditClick(
     private val t: MessageTemplate,
-    private val editing: androidx.compose.runtime.MutableState<MessageTemplate?>,
-    private val showEdit: androidx.compose.runtime.MutableState<Boolean>,
+    private val editing: MutableState<MessageTemplate?>,
+    private val showEdit: MutableState<Boolean>,
 ) : () -> Unit {
 
     override fun invoke() {

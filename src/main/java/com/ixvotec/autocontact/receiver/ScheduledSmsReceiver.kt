@@ -45,7 +45,7 @@ class ScheduledSmsReceiver : BroadcastReceiver() {
 
         val payload = SmsScheduler.loadAndRemovePayload(context, batchId) ?: return
         // Hand off to the batch service — it owns the sending from here.
-        com.ixvotec.autocontact.sms.SmsBatchService.start(
+        SmsBatchService.start(
             context, payload.phones, payload.message, payload.startIndex,
         )
     }

@@ -109,8 +109,7 @@ suspend fun verifyEmail(email: String, useMx: Boolean = true, apiKey: String = "
         val at = e.lastIndexOf("@")
         if (at <= 0 || at >= e.length - 1) return false
         val domain = e.substring(at + 1)
-        val mxOk = mxOk(domain)
-        if (!mxOk) return false
+        if (!mxOk(domain)) return false
     }
     // MX 통과 후 외부 API 검증
     if (apiKey.isBlank()) return true

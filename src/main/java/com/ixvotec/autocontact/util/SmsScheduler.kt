@@ -49,8 +49,8 @@ object SmsScheduler {
         // no alarm to consume it.
         val alarmManager = ContextCompat.getSystemService(context, AlarmManager::class.java) ?: return
         val intent = Intent(context, ScheduledSmsReceiver::class.java)
-            .setAction("com.ixvotec.autocontact.ACTION_SEND_BATCH")
-            .putExtra("batch_id", batchId)
+            .setAction(ScheduledSmsReceiver.ACTION_SEND_BATCH)
+            .putExtra(ScheduledSmsReceiver.EXTRA_BATCH_ID, batchId)
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             batchId.hashCode(),
@@ -61,7 +61,7 @@ object SmsScheduler {
         val triggerAtMillis = System.currentTimeMillis() + clamped * 60_000L
 
         // Android 12+ 버전에서는 정확한 알람 권한이 없으면 SecurityException 발생 가능
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Without exact-alarm permission, only the inexact alarm is used, and it may fire
             // later than the trigger time.
             if (!alarmManager.canScheduleExactAlarms()) {
